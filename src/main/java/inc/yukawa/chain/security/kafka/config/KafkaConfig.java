@@ -23,6 +23,7 @@ import org.springframework.boot.autoconfigure.kafka.KafkaProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
+import org.springframework.kafka.config.TopicBuilder;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.core.ProducerFactory;
@@ -36,8 +37,8 @@ public class KafkaConfig extends KafkaStreamsConfigBase {
      * The field initializers are only fallbacks; the injected property value replaces them when
      * the bean is built.
      */
-    @Value("${server.port}") private final int port = 3080;
-    @Value("${server.host:auto}") private final String host = "auto";
+    @Value("${server.port}") private int port = 3080;
+    @Value("${server.host:auto}") private String host = "auto";
 
     @Override
     public ObjectMapper objectMapper() {
@@ -80,6 +81,29 @@ public class KafkaConfig extends KafkaStreamsConfigBase {
     public ReactiveKafkaProducerTemplate<String, String> revokedTokensProducer(KafkaProperties properties) {
         // Both key and value serialize as plain strings.
         return reactiveKafkaTemplate(properties, Serdes.String().serializer(), Serdes.String().serializer());
+    }
+
+    @Bean("security.AccountTopic")
+    public NewTopic accountTopic(@Value("${chain.security.account.topic}") String name) {
+        return TopicBuilder.name(name).build();
+    }
+
+    @Bean("auth.RevocationTopic")
+    public NewTopic revocationTopic(@Value("${chain.security.revocation.topic}") String name) {
+        return TopicBuilder.name(name).build();
+    }
+
+    @Bean("security.AccessEventTopic")
+    public NewTopic accessEventTopic(@Value("${chain.security.access-event.topic}") String name) {
+        return TopicBuilder.name(name).build();
+    }
+
+    /**
+     * RevocationLoadDao's topology reads this topic; Kafka Streams stops when a source topic is missing.
+     */
+    @Bean("security.DummyTopic")
+    public NewTopic dummyTopic() {
+        return TopicBuilder.name("chain-dummy").build();
     }
 
     @Bean("security.StreamsProps")

@@ -68,7 +68,7 @@ public class OneTimePasswordSupportStream extends KafkaStreamsDao {
         StreamsBuilder builder = new StreamsBuilder();
 
         Materialized<String, Account, KeyValueStore<Bytes, byte[]>> accountStore =
-                Materialized.as(Stores.inMemoryKeyValueStore("accounts"))
+                Materialized.<String, Account>as(Stores.inMemoryKeyValueStore("accounts"))
                         .withKeySerde(Serdes.String())
                         .withValueSerde(accountSerde);
 

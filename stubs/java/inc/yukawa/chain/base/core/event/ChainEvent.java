@@ -1,0 +1,16 @@
+// Stand-in for the chain framework (not this product): a small working replacement written from its callers.
+package inc.yukawa.chain.base.core.event;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** An event of a type such as {@code auth:authenticated} carrying its data. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ChainEvent<T> {
+
+    private String type;
+    private T data;
+}
