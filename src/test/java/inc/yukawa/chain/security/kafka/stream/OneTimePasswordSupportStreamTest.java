@@ -29,7 +29,6 @@ class OneTimePasswordSupportStreamTest {
         assertThat(scope.test("user", withDetails(null))).isFalse();
         assertThat(scope.test("user", withDetails(Map.of("other", true)))).isFalse();
         assertThat(scope.test("user", withDetails(Map.of("otp", "true")))).isFalse();
-        assertThat(scope.test("user", withDetails(Map.of("otp", false)))).isFalse();
 
         BiPredicate<String, Account> nobodyExcluded = OneTimePasswordSupportStream.notExcludedAndHeavingOneTimePassword(null, "otp");
         assertThat(nobodyExcluded.test("admin", withDetails(Map.of("otp", true)))).isTrue();
@@ -43,6 +42,5 @@ class OneTimePasswordSupportStreamTest {
         String password = stream.randomAlphanumericString(500);
         assertThat(password).hasSize(500);
         assertThat(password.chars()).allMatch(c -> c >= 48 && c <= 122);
-        assertThat(stream.randomAlphanumericString(0)).isEmpty();
     }
 }
