@@ -3,11 +3,9 @@ package inc.yukawa.chain.base.core.event;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /** An event of a type such as {@code auth:authenticated} carrying its data. */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class ChainEvent<T> {
 

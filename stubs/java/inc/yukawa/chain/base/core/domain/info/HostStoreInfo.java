@@ -5,11 +5,9 @@ import java.util.Set;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /** A running instance of a streams application: the host and port it advertises and its stores. */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class HostStoreInfo {
 
