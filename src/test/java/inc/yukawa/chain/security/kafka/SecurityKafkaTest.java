@@ -20,11 +20,15 @@ import inc.yukawa.chain.security.kafka.dao.AccountRepository2;
 import inc.yukawa.chain.security.kafka.stream.OneTimePasswordSupportStream;
 import inc.yukawa.chain.security.service.RevocationAspect;
 
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.streams.StreamsConfig;
@@ -71,7 +75,7 @@ class SecurityKafkaTest {
     @Autowired ObjectMapper mapper;
 
     @Test
-    void accountsAreSavedMergedListedAndDisabledOnDelete() {
+    void accountsAreSavedMergedListedAndDisabledOnDelete() throws Exception {
         Account alice = new Account(new Credentials("alice", "secret", "org1"), Map.of("team", "a"));
         alice.setRoles(Set.of("USER"));
         assertThat(repository.edit(alice).block().getKey()).isEqualTo("alice");
@@ -88,6 +92,9 @@ class SecurityKafkaTest {
         assertThat(repository.load("nobody").blockOptional()).isEmpty();
         assertThat(repository.find(new AccountFilter()).collectList().block())
                 .extracting(a -> a.getCredentials().getUsername()).contains("alice");
+        MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+        for (ObjectName store : jmx.queryNames(new ObjectName("kafka.streams:type=stream-state-metrics,*"), null))
+            assertThat(jmx.getAttribute(store, "num-open-iterators")).as("open iterators of %s", store).isEqualTo(0L);
 
         repository.removeKey("alice").block();
         await().atMost(WAIT).until(() -> repository.load("alice").block().getStatus() != null);

@@ -26,6 +26,7 @@ import org.apache.kafka.common.utils.Bytes;
 import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.kstream.Consumed;
 import org.apache.kafka.streams.kstream.Materialized;
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.apache.kafka.streams.state.KeyValueStore;
 import org.apache.kafka.streams.state.QueryableStoreType;
 import org.apache.kafka.streams.state.QueryableStoreTypes;
@@ -132,7 +133,9 @@ public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<Stri
     public Flux<Account> find(AccountFilter filter) {
         return Flux.create(fluxSink -> {
             //TODO: query start by and or etc
-            waitForAccountsStore().all().forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+            try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
+                all.forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+            }
             fluxSink.complete();
         });
     }

@@ -12,6 +12,8 @@ import inc.yukawa.chain.security.filter.AccountFilter;
 
 import java.util.Properties;
 
+import org.apache.kafka.streams.state.KeyValueIterator;
+
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
@@ -41,7 +43,9 @@ public class AccountRepository extends AccountLoadDao2 implements MonoRepository
     public Flux<Account> find(AccountFilter filter) {
         return Flux.create(fluxSink -> {
             //TODO: query start by and or etc
-            waitForAccountsStore().all().forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+            try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
+                all.forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+            }
             fluxSink.complete();
         });
     }
