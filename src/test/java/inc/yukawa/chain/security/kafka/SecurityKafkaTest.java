@@ -15,7 +15,7 @@ import inc.yukawa.chain.security.filter.AccountFilter;
 import inc.yukawa.chain.security.kafka.config.DaoConfig;
 import inc.yukawa.chain.security.kafka.config.KafkaConfig;
 import inc.yukawa.chain.security.kafka.config.SecurityAspectsConfig;
-import inc.yukawa.chain.security.kafka.dao.AccountLoadDao2;
+import inc.yukawa.chain.security.kafka.dao.AccountLoadDao;
 import inc.yukawa.chain.security.kafka.dao.AccountRepository2;
 import inc.yukawa.chain.security.kafka.stream.OneTimePasswordSupportStream;
 import inc.yukawa.chain.security.service.RevocationAspect;
@@ -66,7 +66,7 @@ class SecurityKafkaTest {
     }
 
     @Autowired @Qualifier("security.AccountRepository") AccountRepository2 repository;
-    @Autowired @Qualifier("security.AccountLoadDao") AccountLoadDao2 accountLoadDao;
+    @Autowired @Qualifier("security.AccountLoadDao") AccountLoadDao accountLoadDao;
     @Autowired @Qualifier("security.RevocationAspect") RevocationAspect revocationAspect;
     @Autowired @Qualifier("security.AccessEventProducer") EventProducer<String, AccessToken> accessEventProducer;
     @Autowired @Qualifier("security.StreamsProps") Properties streamsProps;

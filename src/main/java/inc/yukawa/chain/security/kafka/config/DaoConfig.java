@@ -6,7 +6,7 @@ import inc.yukawa.chain.base.mono.dao.MonoLoadDao;
 import inc.yukawa.chain.base.mono.dao.MonoWriteDao;
 import inc.yukawa.chain.kafka.dao.mono.KafkaAsyncWriteDao;
 import inc.yukawa.chain.security.domain.Account;
-import inc.yukawa.chain.security.kafka.dao.AccountLoadDao2;
+import inc.yukawa.chain.security.kafka.dao.AccountLoadDao;
 import inc.yukawa.chain.security.kafka.dao.AccountRepository2;
 import inc.yukawa.chain.security.kafka.dao.RevocationLoadDao;
 
@@ -52,18 +52,18 @@ public class DaoConfig {
     }
 
     /**
-     * Primary makes this the default AccountLoadDao2 wherever a bean of that type is injected
+     * Primary makes this the default AccountLoadDao wherever a bean of that type is injected
      * without a qualifier.
      */
     @Primary
     @Bean("security.AccountLoadDao")
-    public AccountLoadDao2 accountLoadDao(@Qualifier("security.StreamsProps") Properties props, ObjectMapper mapper) {
-        return new AccountLoadDao2(props, mapper);
+    public AccountLoadDao accountLoadDao(@Qualifier("security.StreamsProps") Properties props, ObjectMapper mapper) {
+        return new AccountLoadDao(props, mapper);
     }
 
     @Bean("security.AccountRepository")
-    public AccountRepository2 accountRepository(AccountLoadDao2 accountLoadDao, @Qualifier("security.AccountWriteDao") MonoWriteDao<String, Account> writeDao) {
-        // The same AccountLoadDao2 instance is passed twice, filling both the load and the read
+    public AccountRepository2 accountRepository(AccountLoadDao accountLoadDao, @Qualifier("security.AccountWriteDao") MonoWriteDao<String, Account> writeDao) {
+        // The same AccountLoadDao instance is passed twice, filling both the load and the read
         // role of the repository.
         return new AccountRepository2(accountLoadDao, accountLoadDao, writeDao);
     }

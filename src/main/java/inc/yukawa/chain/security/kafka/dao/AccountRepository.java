@@ -21,7 +21,7 @@ import reactor.core.publisher.Mono;
  * Kafka implementation of userdetails repository
  */
 @Deprecated
-public class AccountRepository extends AccountLoadDao2 implements MonoRepository<String, Account, AccountFilter> {
+public class AccountRepository extends AccountLoadDao implements MonoRepository<String, Account, AccountFilter> {
 
     private final MonoWriteDao<String, Account> writeDao;
 

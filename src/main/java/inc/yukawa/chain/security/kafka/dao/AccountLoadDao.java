@@ -42,7 +42,7 @@ import reactor.core.publisher.Mono;
  * Kafka implementation of userdetails repository
  */
 @Slf4j
-public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<String, Account>, MonoReadDao<String, Account, AccountFilter> {
+public class AccountLoadDao extends KafkaStreamsDao implements MonoLoadDao<String, Account>, MonoReadDao<String, Account, AccountFilter> {
 
     private final ObjectMapper mapper;
 
@@ -51,7 +51,7 @@ public class AccountLoadDao2 extends KafkaStreamsDao implements MonoLoadDao<Stri
 
     private MetadataService metadataService;
 
-    public AccountLoadDao2(Properties streamProps, ObjectMapper mapper) {
+    public AccountLoadDao(Properties streamProps, ObjectMapper mapper) {
         super(streamProps);
         this.mapper = mapper;
     }
