@@ -126,7 +126,7 @@ public class AccountLoadDao extends KafkaStreamsDao implements MonoLoadDao<Strin
         // Blocks until the store is queryable; an absent key yields an empty Mono instead of null.
         return Mono.fromSupplier(this::waitForAccountsStore)
                 .filter(s -> s.get(key) != null)
-                .map(s -> (Account )s.get(key));
+                .map(s -> s.get(key));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AccountLoadDao extends KafkaStreamsDao implements MonoLoadDao<Strin
         return Flux.create(fluxSink -> {
             //TODO: query start by and or etc
             try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
-                all.forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+                all.forEachRemaining(kv -> fluxSink.next(kv.value));
             }
             fluxSink.complete();
         });

@@ -44,7 +44,7 @@ public class AccountRepository extends AccountLoadDao implements MonoRepository<
         return Flux.create(fluxSink -> {
             //TODO: query start by and or etc
             try (KeyValueIterator<String, Account> all = waitForAccountsStore().all()) {
-                all.forEachRemaining(kv -> fluxSink.next((Account) kv.value));
+                all.forEachRemaining(kv -> fluxSink.next(kv.value));
             }
             fluxSink.complete();
         });
