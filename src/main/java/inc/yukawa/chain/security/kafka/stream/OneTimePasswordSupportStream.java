@@ -150,6 +150,6 @@ public class OneTimePasswordSupportStream extends KafkaStreamsDao {
 
         Predicate<String> notExcluded = excludedByList.negate();
 
-        return (username, evt) -> notExcluded.test(username) && hasOneTimePassword.test(evt);
+        return (username, account) -> notExcluded.test(username) && hasOneTimePassword.test(account);
     }
 }
